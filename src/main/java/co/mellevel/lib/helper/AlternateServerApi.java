@@ -95,7 +95,7 @@ public class AlternateServerApi extends DefaultServerApi {
             params.put("exception", e.getMessage());
             params.put("country", AppUtils.getUserCountry(context));
             params.put("url", ServerListManager.getUrl(ServerListManager.ServerListKey.SERVERS_LIST_OPT));
-            EventTracker.trackEvent(context, "vpn_x_server_api_exception", params);
+            EventTracker.logEvent(context, "vpn_x_server_api_exception", params);
             return null;
         }
     }

@@ -147,7 +147,7 @@ public class DefaultServerApi implements ServerApi {
             // This logs the configured list URL, which may differ from the host that actually
             // failed.
             params.put("url", ServerListManager.getUrl(ServerListManager.ServerListKey.SERVERS_LIST_OPT));
-            EventTracker.trackEvent(context, "vpn_x_server_api_exception", params);
+            EventTracker.logEvent(context, "vpn_x_server_api_exception", params);
             return null;
         }
     }

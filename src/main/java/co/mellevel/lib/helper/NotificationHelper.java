@@ -38,7 +38,7 @@ public class NotificationHelper {
     public void showNotification(Context context, String content, String ticker, int level) {
         // notificationEnabled defaults to false, so calls do nothing until
         // setNotificationEnabled(true).
-        if (!notificationEnabled || !StatusManager.getInstance().shouldShowNotification(true)) return;
+        if (!notificationEnabled || !StatusManager.getInstance().isNotificationEnabled(true)) return;
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
