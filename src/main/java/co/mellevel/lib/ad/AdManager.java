@@ -18,7 +18,7 @@ import co.mellevel.lib.ad.placement.AdPlacement;
 import co.mellevel.lib.ad.util.AdUtils;
 import co.mellevel.lib.stat.EventTracker;
 import co.mellevel.lib.stat.config.RemoteConfig;
-import co.mellevel.lib.stat.util.AppUtils;
+import co.mellevel.lib.utils.AppUtils;
 
 import com.cloudtech.ads.core.CTService;
 import com.google.firebase.analytics.FirebaseAnalytics;

@@ -82,9 +82,9 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
 
         appName.setText(ad.title);
         appDesc.setText(ad.description);
-        action.setText(ad.actionText);
+        action.setText(ad.callToAction);
         adIcon.setImageBitmap(ad.iconBitmap);
-        ad.registerView(action);
+        ad.registerClickView(action);
 
         int resId = getResources().getIdentifier("native_ad_btn", "drawable", getPackageName());
         if (resId != 0) {
@@ -101,7 +101,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.closeAdImageView).setOnClickListener(this);
         ImageView imageView = (ImageView) findViewById(R.id.adImageView);
         imageView.setImageBitmap(ad.imageBitmap);
-        ad.registerView(imageView);
+        ad.registerClickView(imageView);
     }
 
     @Override

@@ -3,6 +3,7 @@ package co.mellevel.lib.stat;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -11,9 +12,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sends events to Firebase Analytics once init has run, and to Flurry once initFlurry has run.
+ * Sends events to Firebase Analytics once init has run, and to Flurry once initFlurry has run;
+ * each event is also written to the debug log.
  */
 public class EventTracker {
+    private static final String TAG = "EventTracker";
     private static FirebaseAnalytics analytics;
     private static boolean flurryStarted;
 
@@ -45,6 +48,7 @@ public class EventTracker {
     }
 
     public static void logEvent(Context context, String name, Map<String, String> params) {
+        Log.d(TAG, name + " " + params);
         if (analytics != null) {
             Bundle bundle = new Bundle();
             for (Map.Entry<String, String> entry : params.entrySet()) {
