@@ -33,7 +33,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's API server, on this machine. It answers the paths of the ServerApi
  * classes: the server list (GET for app types 101, 103, 105 and 107, POST for 102), activate and
- * the user status. Every request carries a nonce and the X-Auth-Token made from it with the data
+ * the user status, and the order check at VipFeature's BUY path, which grants VIP for the
+ * product's period in the data file's "products". Every request carries a nonce and the X-Auth-Token made from it with the data
  * file's "auth_key"; a wrong token is answered 403. The server list is built from the data file's
  * servers for the request's app type and country; the festival and its "ext" servers only go to
  * the festival's countries.
@@ -105,10 +106,12 @@ public class ApiServer implements HttpHandler {
                 answer = serverList(post ? request.optInt("app_type") : LIST_PATHS.get(path), request.optString("country"));
             } else if (ACTIVATE_PATHS.contains(path)) {
                 answer = activate();
+            } else if ("/v3/service/buy/".equals(path) && isUser(request)) {
+                answer = buy(users.get(request.optInt("user_id")), request);
             } else if (STATUS_PATHS.contains(path) && isUser(request)) {
                 answer = status(users.get(request.optInt("user_id")));
             } else {
-                code = STATUS_PATHS.contains(path) ? 403 : 404;
+                code = STATUS_PATHS.contains(path) || "/v3/service/buy/".equals(path) ? 403 : 404;
                 answer = new JSONObject().put("error", path);
             }
         } catch (Exception e) {
@@ -147,6 +150,19 @@ public class ApiServer implements HttpHandler {
                 .put("activated_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()));
         users.put(userId, user);
         return user;
+    }
+
+    /**
+     * A known product's order makes the user VIP from now for its days.
+     */
+    JSONObject buy(JSONObject user, JSONObject order) throws JSONException {
+        JSONObject product = data.getJSONObject("products").optJSONObject(order.optString("sku"));
+        if (product == null) return new JSONObject().put("verified", false);
+        long now = System.currentTimeMillis();
+        user.put("sku", order.getString("sku")).put("start_time", now)
+                .put("expire_time", now + product.getLong("days") * 24 * 3600000L)
+                .put("is_trial", product.optBoolean("trial")).put("auto_renew", order.optBoolean("auto_renew"));
+        return new JSONObject().put("verified", true).put("expire_time", user.getLong("expire_time"));
     }
 
     private boolean isUser(JSONObject request) {

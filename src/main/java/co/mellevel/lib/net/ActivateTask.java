@@ -43,7 +43,7 @@ public class ActivateTask implements Runnable {
             JSONObject params = new JSONObject();
             params.put("device_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             params.put("app_type", AppConfig.getInstance().getAppType());
-            UserInfo user = api.parseUserInfo(request(context, ServerListManager.ServerListKey.ACTIVATE, params));
+            UserInfo user = api.parseUserInfo(request(context, ServerListManager.getUrl(ServerListManager.ServerListKey.ACTIVATE), params));
             loadStatus(context, user);
             UserSession.userInfo = user;
             context.sendBroadcast(new Intent(IntentActions.getActivateAction()).putExtra("status", 102));
@@ -59,19 +59,19 @@ public class ActivateTask implements Runnable {
         JSONObject params = new JSONObject();
         params.put("user_id", user.userId);
         params.put("token", user.token);
-        user.setVipInfo(AccountState.fromJson(request(context, ServerListManager.ServerListKey.STATUS, params)));
+        user.setVipInfo(AccountState.fromJson(request(context, ServerListManager.getUrl(ServerListManager.ServerListKey.STATUS), params)));
     }
 
     /**
-     * POSTs the params, with the package, a nonce and its token, to the key's path.
+     * POSTs the params, with the package, a nonce and its token, to the API server's url.
      */
-    static JSONObject request(Context context, ServerListManager.ServerListKey key, JSONObject params) throws Exception {
+    public static JSONObject request(Context context, String url, JSONObject params) throws Exception {
         String nonce = String.valueOf(new Random().nextInt(10000000));
         params.put("app_package_name", context.getPackageName());
         params.put("nonce", nonce);
         Map<String, String> headers = new HashMap<>();
         headers.put("X-Auth-Token", AppUtils.getAuthToken(context, nonce));
         headers.put("Accept-Encoding", "gzip");
-        return new JSONObject(HttpClient.getInstance().post(ServerListManager.getUrl(key), headers, params));
+        return new JSONObject(HttpClient.getInstance().post(url, headers, params));
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.helper.NotificationHelper;
+import co.mellevel.lib.utils.IntentActions;
 
 /**
  * The VPN service: it moves through the connection states (5 connecting, 6 auth, 7 get config,
@@ -71,6 +72,7 @@ public class OpenVpnService extends VpnService {
 
     private void showState(int state) {
         VpnAgent.getInstance().setState(state);
+        sendBroadcast(new Intent(IntentActions.getStateAction()).putExtra("state", state));
         notificationHelper.showNotification(this, notificationHelper.getStateText(this, state), null, state);
     }
 

@@ -13,6 +13,13 @@ public class IntentActions {
     }
 
     /**
+     * VPN state changes; the "state" extra is NotificationHelper's state code.
+     */
+    public static String getStateAction() {
+        return "co.mellevel.lib.action.STATE";
+    }
+
+    /**
      * Activation progress; the "status" extra is 102 when the user and VIP state are loaded.
      */
     public static String getActivateAction() {

@@ -20,6 +20,8 @@ import co.mellevel.lib.vip.manager.VipManager;
 import co.mellevel.lib.vip.util.BitmapUtils;
 import co.mellevel.lib.vip.util.DensityUtils;
 
+import free.vpn.unblock.proxy.vpn.master.pro.activity.VipPurchaseActivity;
+
 /**
  * Welcome screen shown as a window 80% of the screen width; its text depends on the "free_vip" and
  * "vip_days" extras.
@@ -96,7 +98,7 @@ public class VipWelcomeActivity extends AppCompatActivity {
     }
 
     private void openVipMain() {
-        Intent intent = new Intent(this, VipMainActivity.class);
+        Intent intent = new Intent(this, VipPurchaseActivity.class);
         // Brings an existing VipMainActivity forward and drops activities above it rather than
         // stacking a new copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

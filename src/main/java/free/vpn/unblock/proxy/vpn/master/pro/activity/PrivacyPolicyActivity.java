@@ -12,7 +12,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     * Null until ButterKnife binds it. loadUrl below relies on that binding having run inside
     * super.onCreate.
     */
-   @BindView
+   @BindView(R.id.policy_web_view)
    WebView policyWebView;
 
    @Override

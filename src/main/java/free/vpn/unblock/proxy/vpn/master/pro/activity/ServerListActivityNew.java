@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.mellevel.lib.model.ServerType;
-import co.mellevel.lib.net.ServerLoader;
+import co.mellevel.lib.net.ServerFetchThread;
 import co.mellevel.lib.utils.IntentActions;
 import co.mellevel.lib.utils.StatusManager;
 import co.mellevel.lib.utils.UserSession;
@@ -123,9 +123,9 @@ public class ServerListActivityNew extends BaseActivity {
       if (hasFestivalTab) {
          fragments.add(ServerListFragment.newInstance(ServerType.EXT));
          tabTitles.add(festivalName);
-         AppUtils.trackEvent(context, AppUtils.buildEventName(context, R.string.stat_vip_show, "server_festival"));
+         AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_show, "server_festival"));
       } else {
-         AppUtils.trackEvent(context, AppUtils.buildEventName(context, R.string.stat_vip_show, "server"));
+         AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_show, "server"));
       }
       // The order must match tabTitles. With a festival the indices are 0 festival, 1 fast (VIP),
       // 2 free; without one, 0 VIP and 1 free.
@@ -208,16 +208,16 @@ public class ServerListActivityNew extends BaseActivity {
          // ServerLoader's loading state.
          if (pagerAdapter != null) {
             pagerAdapter.getFragment(position)
-                    .setRefreshing(ServerLoader.isLoading());
+                    .setRefreshing(ServerFetchThread.isRunning());
          }
 
          TabLayout.Tab tab = tabLayout.getTabAt(position);
          if (tab != null && tab.getText() != null) {
             String title = tab.getText().toString();
             if (title.equals("World Cup")) {
-               AppUtils.trackEvent(context, AppUtils.buildEventName(context, R.string.stat_vip_show, "server_festival"));
+               AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_show, "server_festival"));
             } else if (title.equals(getString(R.string.optimal_location))) {
-               AppUtils.trackEvent(context, AppUtils.buildEventName(context, R.string.stat_vip_show, "server"));
+               AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_show, "server"));
             }
          }
       }

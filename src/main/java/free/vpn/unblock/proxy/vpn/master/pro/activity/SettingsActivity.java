@@ -19,7 +19,7 @@ import free.vpn.unblock.proxy.vpn.master.pro.R;
  */
 public class SettingsActivity extends BaseActivity {
 
-   @BindView
+   @BindView(R.id.notification_switch)
    SwitchCompat notificationSwitch;
 
    @Override
@@ -34,12 +34,12 @@ public class SettingsActivity extends BaseActivity {
       return R.layout.activity_settings;
    }
 
-   @OnClick
+   @OnClick(R.id.about_layout)
    public void onViewClicked() {
       startActivity(new Intent(context, AboutActivity.class));
    }
 
-   @OnCheckedChanged
+   @OnCheckedChanged(R.id.notification_switch)
    public void checkedChanged(CompoundButton button) {
       // The setting is saved on every change. The notification is hidden at once only when the
       // switch is turned off; turning it on does not show it here.

@@ -82,7 +82,7 @@ public class VipPurchaseActivity extends BaseActivity implements View.OnClickLis
         if (purchaseReceiver == null) {
             purchaseReceiver = new PurchaseResultReceiver();
         }
-        context.registerReceiver(purchaseReceiver, new IntentFilter(DensityUtils.buildAction(context, "play_buy_result")));
+        context.registerReceiver(purchaseReceiver, new IntentFilter(DensityUtils.getAction(context, "play_buy_result")));
     }
 
     private void initProductViews() {
@@ -495,7 +495,7 @@ public class VipPurchaseActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private VipOrderVerifiedReceiver.OrderVerifiedListener orderVerifiedListener = new VipOrderVerifiedReceiver.OrderVerifiedListener() {
+    private VipOrderVerifiedReceiver.OnOrderVerifiedListener orderVerifiedListener = new VipOrderVerifiedReceiver.OnOrderVerifiedListener() {
         @Override
         public void onOrderVerified() {
             refreshVipInfo();

@@ -8,10 +8,9 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.ad.util.AdUtils;
 import co.mellevel.lib.stat.AppConfig;
 import co.mellevel.lib.stat.EventTracker;
-import co.mellevel.lib.stat.config.OnlineConfig;
+import co.mellevel.lib.stat.config.RemoteConfig;
 import co.mellevel.lib.vip.manager.VipManager;
 
 import com.crashlytics.android.Crashlytics;
@@ -20,7 +19,7 @@ import com.google.firebase.FirebaseApp;
 
 import free.vpn.unblock.proxy.vpn.master.pro.R;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
-import free.vpn.unblock.proxy.vpn.master.pro.helper.EventLogger;
+import co.mellevel.lib.utils.EventLogger;
 import free.vpn.unblock.proxy.vpn.master.pro.helper.VpnPrefs;
 import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
 import free.vpn.unblock.proxy.vpn.master.pro.util.PrefUtils;
@@ -118,13 +117,13 @@ public class AppContext extends Application {
 
     private void initAnalytics() {
         EventTracker.init(this);
-        EventTracker.initFlurry(this, AdUtils.getMetaData(this, "FLURRY_API_KEY"));
+        EventTracker.initFlurry(this, co.mellevel.lib.utils.AppUtils.getMetaData(this, "FLURRY_API_KEY", null));
         Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build());
         // Runs after Fabric.with, so the handler it saves as the previous default is whatever is
         // set at this point. Moving this call changes the chain.
         installCrashHandler();
         FirebaseApp.initializeApp(this);
-        OnlineConfig.init(this, R.xml.default_online_config);
+        RemoteConfig.init(this, R.xml.default_online_config);
     }
 
     /**

@@ -10,8 +10,8 @@ import android.support.v4.app.FragmentActivity;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.home.FullHomeAd;
-import co.mellevel.lib.ad.nativead.NativeAd;
+import co.mellevel.lib.ad.full.FullHomeAd;
+import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.NativeAdvancedAdmobAd;
 import co.mellevel.lib.ad.nativead.NativeFbAd;
 import co.mellevel.lib.rate.activity.ACDataActivity;
@@ -26,7 +26,7 @@ import free.vpn.unblock.proxy.vpn.master.pro.R;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.BaseActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.FullNativeAdActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.VipGuideFragment;
-import free.vpn.unblock.proxy.vpn.master.pro.helper.EventLogger;
+import co.mellevel.lib.utils.EventLogger;
 import free.vpn.unblock.proxy.vpn.master.pro.util.PrefUtils;
 
 import java.util.HashMap;
@@ -157,7 +157,7 @@ public class ReturnAdController implements Application.ActivityLifecycleCallback
                         ad = AdLoader.getAd(activity, "app_return2");
                         placement = "app_return2";
                     }
-                    if (ad == null || AppState.adDisabled) {
+                    if (ad == null || !AppContext.getInstance().isAdEnabled()) {
                         //显示 VIP 引导页（1天一次弹窗）
                         if (activity instanceof BaseActivity) {
                             if (!UserSession.isVip()) {
@@ -180,7 +180,7 @@ public class ReturnAdController implements Application.ActivityLifecycleCallback
                     }
                     // Native ads other than FullHomeAd go through FullNativeAdActivity, and only
                     // for the Admob advanced and Facebook types. Other native types are not shown.
-                    if (ad instanceof NativeAd && !(ad instanceof FullHomeAd)) {
+                    if (ad instanceof BaseNativeAd && !(ad instanceof FullHomeAd)) {
                         if (ad instanceof NativeAdvancedAdmobAd || ad instanceof NativeFbAd) {
                             try {
                                 // FullNativeAdActivity is in the ad-screen list in

@@ -17,10 +17,10 @@ import butterknife.OnClick;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.nativead.NativeAd;
+import co.mellevel.lib.ad.nativead.BaseNativeAd;
 
 import free.vpn.unblock.proxy.vpn.master.pro.R;
-import free.vpn.unblock.proxy.vpn.master.pro.core.AppState;
+import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
 import free.vpn.unblock.proxy.vpn.master.pro.view.NativeAdView;
 
 /**
@@ -28,13 +28,13 @@ import free.vpn.unblock.proxy.vpn.master.pro.view.NativeAdView;
  */
 public class DisconnectFragment extends BindingDialogFragment {
 
-    @BindView
+    @BindView(R.id.disconnect_dialog_view)
     RelativeLayout disconnectDialogView;
-    @BindView
+    @BindView(R.id.native_ad_view)
     NativeAdView nativeAdView;
-    @BindView
+    @BindView(R.id.disconnect_cancel_tv)
     TextView disconnectCancelTv;
-    @BindView
+    @BindView(R.id.disconnect_done_tv)
     TextView disconnectDoneTv;
 
     private BaseAd disconnectAd;
@@ -89,18 +89,18 @@ public class DisconnectFragment extends BindingDialogFragment {
     public void onResume() {
         super.onResume();
         // When AppState.adDisabled is set, any ad kept from an earlier resume is shown again.
-        if (!AppState.adDisabled) {
+        if (AppContext.getInstance().isAdEnabled()) {
             disconnectAd = AdLoader.getAd(context, "vpn_disconnected");
         }
         if (disconnectAd == null) {
             nativeAdView.setVisibility(View.INVISIBLE);
         } else {
             // The vpn_disconnected placement must yield a NativeAd, or this cast throws.
-            nativeAdView.showAd("disconnect", (NativeAd) disconnectAd);
+            nativeAdView.showAd("disconnect", (BaseNativeAd) disconnectAd);
         }
     }
 
-    @OnClick
+    @OnClick({R.id.disconnect_cancel_tv, R.id.disconnect_done_tv})
     public void onViewClicked(View view) {
         // Cancel and done both dismiss. Other ids return without dismissing.
         switch (view.getId()) {

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnServer;
 import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.net.ServerFetchThread;
@@ -29,8 +29,8 @@ import co.mellevel.lib.vip.billing.BillingAgent;
 import free.vpn.unblock.proxy.vpn.master.pro.R;
 import free.vpn.unblock.proxy.vpn.master.pro.adapter.ServerAdapter;
 import free.vpn.unblock.proxy.vpn.master.pro.helper.ConnectionChecker;
-import free.vpn.unblock.proxy.vpn.master.pro.utils.AppUtils;
-import free.vpn.unblock.proxy.vpn.master.pro.utils.TipsManager;
+import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import free.vpn.unblock.proxy.vpn.master.pro.util.TipsManager;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppState;
 
 import java.util.ArrayList;
@@ -107,9 +107,9 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
             @Override
             public void onServerSelected(VpnServer server) {
                 if (serverType == ServerType.VIP) {
-                    AppUtils.logStat(context, AppUtils.formatStat(context, R.string.stat_vip_click, "server"));
+                    AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_click, "server"));
                 } else if (serverType == ServerType.EXT) {
-                    AppUtils.logStat(context, AppUtils.formatStat(context, R.string.stat_vip_click, "server_festival"));
+                    AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_click, "server_festival"));
                 }
                 Intent data = new Intent();
                 data.putExtra("select_node", server);
@@ -124,7 +124,7 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
 
         // The trial banner appears only for non-VIP users on a paid list, with a connection and at
         // least one trial SKU.
-        if (!UserSession.isVip() && serverType != ServerType.FREE && ConnectionChecker.check(context)) {
+        if (!UserSession.isVip() && serverType != ServerType.FREE && ConnectionChecker.isAvailable(context)) {
             if (UserSession.trialSkus.size() != 0) {
                 showTryFreeBanner();
             }
@@ -146,13 +146,13 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
 
         // The free list is taken as returned. Only EXT and VIP lists are reordered.
         if (serverType == ServerType.FREE) {
-            nodes.addAll(VpnManager.getInstance().getFreeServers(true));
+            nodes.addAll(VpnAgent.getInstance().getFreeServers(true));
         } else {
             List<VpnServer> source = new ArrayList<>();
             if (serverType == ServerType.EXT) {
-                source.addAll(VpnManager.getInstance().getExtServers(true));
+                source.addAll(VpnAgent.getInstance().getExtServers(true));
             } else if (serverType == ServerType.VIP) {
-                source.addAll(VpnManager.getInstance().getVipServers(true));
+                source.addAll(VpnAgent.getInstance().getVipServers(true));
             }
             // Preferred servers go to the top of the list
             List<VpnServer> preferred = new ArrayList<>();
@@ -191,10 +191,10 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
             BillingAgent.getInstance(activity).launchPurchase("vpn_sub_1month_trial", "subs");
 
             if (serverType == ServerType.VIP) {
-                AppUtils.logStat(context, AppUtils.formatStat(context, R.string.stat_vip_click, "server_try"));
+                AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_click, "server_try"));
                 AppState.trialServerType = ServerType.VIP;
             } else if (serverType == ServerType.EXT) {
-                AppUtils.logStat(context, AppUtils.formatStat(context, R.string.stat_vip_click, "server_festival_try"));
+                AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_click, "server_festival_try"));
                 AppState.trialServerType = ServerType.EXT;
             }
         } else if (v.getId() == R.id.layout_server_empty) {
@@ -233,12 +233,12 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
             return;
         }
         // While connected, the user must confirm a disconnect before the fetch can start.
-        if (VpnManager.getInstance().isConnected()) {
+        if (VpnAgent.getInstance().isConnected()) {
             // Refreshing needs the VPN to be disconnected first
             DialogInterface.OnClickListener reconnect = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    VpnManager.getInstance().disconnect();
+                    VpnAgent.getInstance().disconnect();
                     // The retry after 1000 ms runs every check again. If the VPN is still
                     // connected, the dialog is shown again.
                     new Handler().postDelayed(new Runnable() {
@@ -265,7 +265,7 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
                 swipeRefresh.setRefreshing(true);
                 EventTracker.logEvent(context, "stat_3_4_3_server_refresh", "action", action);
 
-                VpnManager.getInstance().prepareServerRefresh();
+                VpnAgent.getInstance().prepareServerRefresh();
                 new ServerFetchThread(context).setForceRefresh(true).start();
             }
         }

@@ -9,8 +9,6 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.view.View;
 
-import butterknife.OnClick;
-
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.stat.EventTracker;
 import co.mellevel.lib.vip.billing.BillingAgent;
@@ -80,7 +78,6 @@ public class VipGuideFragment extends BindingDialogFragment {
         }
     }
 
-    @OnClick
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.close_iv:
@@ -89,7 +86,7 @@ public class VipGuideFragment extends BindingDialogFragment {
             case R.id.vip_trial_tv:
                 // Starts the one-month trial subscription. The result arrives through
                 // PlayResultReceiver.
-                BillingAgent.getInstance(activity).purchase("vpn_sub_1month_trial", "subs");
+                BillingAgent.getInstance(activity).launchPurchase("vpn_sub_1month_trial", "subs");
                 EventTracker.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_click, "guide"));
                 break;
         }
