@@ -51,7 +51,7 @@ public class ServerListTest {
         if (server != null) server.stop();
     }
 
-    static ApiServer startServer(String authKey, int port) throws Exception {
+    public static ApiServer startServer(String authKey, int port) throws Exception {
         JSONObject data = ApiServer.loadData(new File(ApiServer.DEFAULT_DATA));
         if (authKey != null) data.put("auth_key", authKey);
         ApiServer server = new ApiServer(data);
@@ -59,7 +59,7 @@ public class ServerListTest {
         return server;
     }
 
-    static void awaitFetch() throws InterruptedException {
+    public static void awaitFetch() throws InterruptedException {
         for (int i = 0; i < 200 && ServerFetchThread.isRunning(); i++) Thread.sleep(50);
         assertFalse(ServerFetchThread.isRunning());
         shadowOf(Looper.getMainLooper()).idle();
