@@ -186,7 +186,11 @@ public abstract class BaseAd {
         }
     }
 
+    /**
+     * A clicked ad is used up.
+     */
     public void onAdClicked() {
+        loaded = false;
         if (listener != null) listener.onAdClicked();
     }
 

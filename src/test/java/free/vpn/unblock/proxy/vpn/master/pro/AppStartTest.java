@@ -14,13 +14,23 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.ad.AdLoader;
+import co.mellevel.lib.ad.AdManager;
+import co.mellevel.lib.utils.UserSession;
+import co.mellevel.lib.vip.VipBillingTest;
+import co.mellevel.lib.vip.billing.BillingAgent;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.AboutActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.AgreePrivacyActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.PrivacyPolicyActivity;
+import free.vpn.unblock.proxy.vpn.master.pro.core.ReturnAdController;
 import free.vpn.unblock.proxy.vpn.master.pro.util.PrefUtils;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +42,22 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    /**
+     * Each test has a new application: the library's singletons of an earlier one are dropped,
+     * as a new process would have them.
+     */
+    @Before
+    public void resetLibrary() throws Exception {
+        VipBillingTest.resetStatic(ReturnAdController.class, "instance");
+        VipBillingTest.resetStatic(BillingAgent.class, "instance");
+        VipBillingTest.resetStatic(AdManager.class, "instance");
+        VipBillingTest.resetStatic(AdLoader.class, "placements");
+        Field cache = AdManager.class.getDeclaredField("adCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        UserSession.userInfo = null;
+    }
 
     static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -64,6 +64,7 @@ public class ServerListScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        new AppStartTest().resetLibrary();
         server = ServerListTest.startServer(null, 8790);
         startAgreed();
         ServerListTest.awaitFetch();

@@ -1,0 +1,217 @@
+package free.vpn.unblock.proxy.vpn.master.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import apiserver.ApiServer;
+import co.mellevel.lib.ServerListTest;
+import co.mellevel.lib.ad.AdLoader;
+import co.mellevel.lib.ad.base.BaseAd;
+import co.mellevel.lib.model.AccountState;
+import co.mellevel.lib.model.UserInfo;
+import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.utils.StatusManager;
+import co.mellevel.lib.utils.UserSession;
+
+import free.vpn.unblock.proxy.vpn.master.pro.activity.AboutActivity;
+import free.vpn.unblock.proxy.vpn.master.pro.activity.FullNativeAdActivity;
+import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
+import free.vpn.unblock.proxy.vpn.master.pro.activity.SettingsActivity;
+import free.vpn.unblock.proxy.vpn.master.pro.activity.VipPurchaseActivity;
+import free.vpn.unblock.proxy.vpn.master.pro.activity.VipWelcomeActivity;
+import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Jobs 4, 7 to 9, 11, 12, 14 and 16: what the main screen opens, started as the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private ApiServer server;
+    private AppContext app;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        new AppStartTest().resetLibrary();
+        server = ServerListTest.startServer(null, 8790);
+        app = ServerListScreenTest.startAgreed();
+        ServerListTest.awaitFetch();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ServiceController<OpenVpnService> connect() {
+        main.findViewById(R.id.connect_tv).performClick();
+        ServiceController<OpenVpnService> service = Robolectric.buildService(OpenVpnService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+        return service;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static boolean logged(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventTracker")) {
+            if (item.msg.startsWith(event)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Back after more than 30 s away.
+     */
+    private void returnAfterAWhile() {
+        controller.pause();
+        app.setLastPausedMillis(System.currentTimeMillis() - 31000);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+    }
+
+    @Test
+    public void connectShowsTheStateAndTheDisconnectDialogsDoneDisconnects() {
+        ServiceController<OpenVpnService> service = connect();
+        assertEquals("Connected", text(main.getWindow().getDecorView(), R.id.state_tv));
+
+        main.findViewById(R.id.connect_tv).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("disconnect");
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.native_ad_view).getVisibility());
+        assertEquals("Facebook ad fb_disconnect_native", text(dialog.getView(), R.id.textViewAppName));
+        dialog.getView().findViewById(R.id.disconnect_done_tv).performClick();
+        idle();
+        assertEquals(OpenVpnService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        idle();
+        assertEquals("Disconnected", text(main.getWindow().getDecorView(), R.id.state_tv));
+    }
+
+    @Test
+    public void settingsSaveTheSwitchAndOffHidesTheNotification() {
+        connect();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        main.findViewById(R.id.settings_tv).performClick();
+        SettingsActivity settings = AppStartTest.start(SettingsActivity.class, AppStartTest.next(SettingsActivity.class));
+        View toggle = settings.findViewById(R.id.notification_switch);
+        assertTrue(((android.widget.Checkable) toggle).isChecked());
+        toggle.performClick();
+        assertEquals(false, StatusManager.getInstance().isNotificationEnabled(true));
+        assertEquals(0, shadowOf(notifications).size());
+
+        settings.findViewById(R.id.about_layout).performClick();
+        idle();
+        AppStartTest.next(AboutActivity.class);
+    }
+
+    @Test
+    public void theVipPageShowsPricesLaunchesPurchasesAndShowsAVipUsersPlan() throws Exception {
+        main.findViewById(R.id.vip_tv).performClick();
+        VipPurchaseActivity page = AppStartTest.start(VipPurchaseActivity.class, AppStartTest.next(VipPurchaseActivity.class));
+        idle();
+        assertEquals("US$4.99/month", text(page.getWindow().getDecorView(), R.id.monthly_price_tv));
+        assertEquals("US$2.5/month", text(page.getWindow().getDecorView(), R.id.yearly_price_tv));
+        page.findViewById(R.id.monthly_item_layout).performClick();
+        idle();
+        assertTrue(logged("vip_page_fail_main"));
+        for (int i = 0; i < 100 && UserSession.userInfo == null; i++) Thread.sleep(50);
+
+        UserInfo user = new UserInfo();
+        user.setVipInfo(AccountState.fromJson(new JSONObject().put("is_vip", true).put("sku", "vpn_sub_year1")
+                .put("expire_time", 1893456000000L).put("auto_renew", true)));
+        UserSession.userInfo = user;
+        page = AppStartTest.start(VipPurchaseActivity.class, new Intent(app, VipPurchaseActivity.class));
+        assertEquals("12 months VIP", text(page.getWindow().getDecorView(), R.id.vip_type_tv));
+        assertEquals("Ends Jan 01, 2030", text(page.getWindow().getDecorView(), R.id.end_time_tv));
+        assertEquals("ON", text(page.getWindow().getDecorView(), R.id.auto_renew_status_tv));
+    }
+
+    @Test
+    public void aReturnAfter30SecondsShowsTheFacebookOrAdmobFullNativePage() {
+        returnAfterAWhile();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("app_return", intent.getStringExtra("placement_name"));
+        ActivityController<FullNativeAdActivity> page = Robolectric.buildActivity(FullNativeAdActivity.class, intent).setup();
+        assertEquals("Facebook ad fb_return_native_fresh", text(page.get().getWindow().getDecorView(), R.id.textViewAppName));
+
+        // A click sends the user to the ad; the page reloads it on stop and shows a loaded ad on return.
+        page.get().findViewById(R.id.textViewAction).performClick();
+        page.pause().stop();
+        BaseAd fb = AdLoader.getAdList("app_return").get(0);
+        assertTrue(fb.isLoading());
+        idle();
+        page.restart().resume();
+        assertEquals("Facebook ad fb_return_native_fresh", text(page.get().getWindow().getDecorView(), R.id.textViewAppName));
+        page.get().findViewById(R.id.closeTextView).performClick();
+        assertTrue(page.get().isFinishing());
+
+        fb.destroy();
+        FullNativeAdActivity admob = AppStartTest.start(FullNativeAdActivity.class, intent);
+        assertEquals("AdMob ad admob_return_native_mix", text(admob.findViewById(R.id.admobRootView), R.id.textViewAppName));
+    }
+
+    @Test
+    public void withNoAdReadyTheVipGuideShowsAtMostOnceADay() {
+        for (String placement : new String[]{"app_return", "app_return2"}) {
+            for (BaseAd ad : AdLoader.getAdList(placement)) ad.destroy();
+        }
+        returnAfterAWhile();
+        DialogFragment guide = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("vip_guide_in_return");
+        assertNotNull(guide);
+        guide.getView().findViewById(R.id.vip_trial_tv).performClick();
+        idle();
+        assertTrue(logged("vip_page_fail_return"));
+        guide.getView().findViewById(R.id.close_iv).performClick();
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("vip_guide_in_return"));
+
+        returnAfterAWhile();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("vip_guide_in_return"));
+    }
+
+    @Test
+    public void theAppsWelcomeAnimatesInAndEnjoyLeaves() {
+        VipWelcomeActivity welcome = Robolectric.buildActivity(VipWelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.vip_welcome_header_iv).getVisibility());
+        welcome.findViewById(R.id.vip_welcome_enjoy_iv).performClick();
+        idle();
+        assertTrue(welcome.isFinishing());
+    }
+}
