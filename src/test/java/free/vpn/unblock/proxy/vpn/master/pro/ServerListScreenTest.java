@@ -20,12 +20,14 @@ import apiserver.ApiServer;
 import co.mellevel.lib.ServerListTest;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnServer;
+import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.net.ServerFetchThread;
-import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.vip.billing.BillingAgent;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.ServerListActivityNew;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
+import free.vpn.unblock.proxy.vpn.master.pro.core.AppState;
 import free.vpn.unblock.proxy.vpn.master.pro.util.PrefUtils;
 
 import java.io.File;
@@ -39,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +113,9 @@ public class ServerListScreenTest {
         assertEquals(4, rows.getAdapter().getItemCount());
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
+        page().findViewById(R.id.server_try_free_tv).performClick();
+        assertEquals(ServerType.VIP, AppState.trialServerType);
+        assertEquals("vpn_sub_1month_trial", BillingAgent.vipType);
         // Preferred first: the VIP server in the user's country.
         TextView first = (TextView) rows.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Los Angeles, US", first.getText().toString());
