@@ -31,7 +31,6 @@ public class PlaceholderAd {
     private final String network;
     private final int color;
     private Listener listener;
-    private boolean loaded;
     private View clickView;
 
     public PlaceholderAd(Context context, String unitId, String network, int color) {
@@ -49,14 +48,9 @@ public class PlaceholderAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loaded = true;
                 if (listener != null) listener.onAdLoaded();
             }
         });
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public String getTitle() {
@@ -104,16 +98,12 @@ public class PlaceholderAd {
     }
 
     public void destroy() {
-        loaded = false;
         unregisterView();
     }
 
     static void closed() {
         PlaceholderAd ad = showing;
         showing = null;
-        if (ad != null) {
-            ad.loaded = false;
-            if (ad.listener != null) ad.listener.onAdClosed();
-        }
+        if (ad != null && ad.listener != null) ad.listener.onAdClosed();
     }
 }

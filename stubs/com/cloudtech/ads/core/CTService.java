@@ -3,12 +3,10 @@ package com.cloudtech.ads.core;
 import android.content.Context;
 
 /**
- * Stand-in for the CloudTech SDK's start; it keeps the slot id.
+ * Stand-in for the CloudTech SDK's start: no ad network serves here, so it does nothing.
  */
 public class CTService {
-    public static String slotId;
 
-    public static void init(Context context, String slot) {
-        slotId = slot;
+    public static void init(Context context, String slotId) {
     }
 }
