@@ -22,7 +22,12 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnServer;
 import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.net.ServerFetchThread;
+import co.mellevel.lib.utils.UserSession;
+import co.mellevel.lib.vip.activity.VipWelcomeActivity;
 import co.mellevel.lib.vip.billing.BillingAgent;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.ServerListActivityNew;
@@ -128,6 +133,20 @@ public class ServerListScreenTest {
         Intent connect = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals("us-la.vip.vpn.test", new JSONObject(connect.getStringExtra("params")).getString("host"));
         assertEquals("Los Angeles, US", ((TextView) main.findViewById(R.id.server_tv)).getText().toString());
+    }
+
+    @Test
+    public void aPurchaseTheStoreHoldsTurnsTheUserVipWhenTheListOpens() throws Exception {
+        BillingClient.holdPurchase(new Purchase("vpn_sub_month1", "GPA.0002", "token-2", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 100 && !UserSession.isVip(); i++) Thread.sleep(50);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingClient.releasePurchases();
+
+        assertEquals("vpn_sub_month1", UserSession.userInfo.getVipInfo().getSku());
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.server_try_free_tv).getVisibility());
+        assertEquals(VipWelcomeActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -88,7 +88,8 @@ public class DisconnectFragment extends BindingDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // When AppState.adDisabled is set, any ad kept from an earlier resume is shown again.
+        // While ads are disabled (AppContext.isAdEnabled false), any ad kept from an earlier
+        // resume is shown again.
         if (AppContext.getInstance().isAdEnabled()) {
             disconnectAd = AdLoader.getAd(context, "vpn_disconnected");
         }
