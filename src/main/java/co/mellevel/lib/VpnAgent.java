@@ -94,7 +94,6 @@ public class VpnAgent {
         for (int i = 0; array != null && i < array.length(); i++) {
             VpnServer server = new VpnServer();
             server.readJson(array.optJSONObject(i));
-            server.setServerType(server.type);
             server.setVip(server.type != ServerType.FREE);
             if (server.type == ServerType.VIP) {
                 vipServers.add(server);

@@ -11,7 +11,6 @@ public class VpnServer extends ServerInfo {
     private int id;
     private int flag;
     private boolean vip;
-    private ServerType serverType = ServerType.FREE;
 
     public int getViewType() {
         return viewType;
@@ -45,11 +44,10 @@ public class VpnServer extends ServerInfo {
         this.vip = vip;
     }
 
-    public ServerType getServerType() {
-        return serverType;
-    }
-
+    /**
+     * The list the server is shown in: the server's own type.
+     */
     public void setServerType(ServerType serverType) {
-        this.serverType = serverType;
+        type = serverType;
     }
 }
