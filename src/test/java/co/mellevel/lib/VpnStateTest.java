@@ -2,6 +2,7 @@ package co.mellevel.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import co.mellevel.lib.openvpn.OpenVpnService;
@@ -40,7 +42,6 @@ public class VpnStateTest {
         AppConfig.init(app);
         VpnAgent.init(app);
         VpnAgent.getInstance().setState(0);
-        OpenVpnService.setNotificationVisible(app, true);
         notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -64,6 +65,9 @@ public class VpnStateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(VpnAgent.getInstance().isConnected());
         assertEquals("Connected", notificationTitle());
+        // The notification has no channel, which Android 8+ takes only from an app targeting 25 or lower.
+        assertNull(shadowOf(notificationManager).getAllNotifications().get(0).getChannelId());
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
 
         VpnAgent.getInstance().disconnect();
         assertEquals(OpenVpnService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -20,16 +20,15 @@ public class OpenVpnService extends VpnService {
     private static final int[] CONNECT_STATES = {5, 6, 7, 8};
 
     private static OpenVpnService running;
-    private static boolean notificationVisible = true;
 
     private final NotificationHelper notificationHelper = new NotificationHelper();
     private final Handler handler = new Handler();
 
     /**
-     * Hidden, the notification is removed now and stays away until set visible again.
+     * Hidden, the running service's notification is removed now; later connections follow the
+     * stored setting (StatusManager), which NotificationHelper reads.
      */
     public static void setNotificationVisible(Context context, boolean visible) {
-        notificationVisible = visible;
         if (running != null) {
             running.notificationHelper.setNotificationEnabled(visible);
             if (!visible) running.stopForeground(true);
@@ -40,7 +39,7 @@ public class OpenVpnService extends VpnService {
     public void onCreate() {
         super.onCreate();
         running = this;
-        notificationHelper.setNotificationEnabled(notificationVisible);
+        notificationHelper.setNotificationEnabled(true);
     }
 
     @Override

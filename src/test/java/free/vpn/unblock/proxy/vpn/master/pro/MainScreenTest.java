@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import apiserver.ApiServer;
 import co.mellevel.lib.ServerListTest;
+import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.model.AccountState;
@@ -75,12 +77,32 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ServiceController<OpenVpnService> connect() {
+    /**
+     * Taps Connect and starts the service, whose states are then queued on the main thread.
+     */
+    private ServiceController<OpenVpnService> startConnecting() {
         main.findViewById(R.id.connect_tv).performClick();
-        ServiceController<OpenVpnService> service = Robolectric.buildService(OpenVpnService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        ServiceController<OpenVpnService> service = Robolectric.buildService(OpenVpnService.class, intent).create();
+        service.get().onStartCommand(intent, 0, 1);
+        return service;
+    }
+
+    private ServiceController<OpenVpnService> connect() {
+        ServiceController<OpenVpnService> service = startConnecting();
         idle();
         return service;
+    }
+
+    private void disconnect(ServiceController<OpenVpnService> service) {
+        VpnAgent.getInstance().disconnect();
+        service.destroy();
+        idle();
+    }
+
+    private static String notificationTitle(NotificationManager notifications) {
+        return shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE);
     }
 
     private String text(View root, int id) {
@@ -105,26 +127,29 @@ public class MainScreenTest {
     }
 
     @Test
-    public void connectShowsTheStateAndTheDisconnectDialogsDoneDisconnects() {
-        ServiceController<OpenVpnService> service = connect();
-        assertEquals("Connected", text(main.getWindow().getDecorView(), R.id.state_tv));
+    public void connectShowsTheStateAndEveryDisconnectDialogShowsAnAdAndItsDoneDisconnects() {
+        // The placement holds four ads, and each dialog uses one up: each connection loads again.
+        for (int i = 0; i < 5; i++) {
+            ServiceController<OpenVpnService> service = connect();
+            assertEquals("Connected", text(main.getWindow().getDecorView(), R.id.state_tv));
 
-        main.findViewById(R.id.connect_tv).performClick();
-        idle();
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("disconnect");
-        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.native_ad_view).getVisibility());
-        assertEquals("Facebook ad fb_disconnect_native", text(dialog.getView(), R.id.textViewAppName));
-        dialog.getView().findViewById(R.id.disconnect_done_tv).performClick();
-        idle();
-        assertEquals(OpenVpnService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
-        idle();
-        assertEquals("Disconnected", text(main.getWindow().getDecorView(), R.id.state_tv));
+            main.findViewById(R.id.connect_tv).performClick();
+            idle();
+            DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("disconnect");
+            assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.native_ad_view).getVisibility());
+            assertEquals("Facebook ad fb_disconnect_native", text(dialog.getView(), R.id.textViewAppName));
+            dialog.getView().findViewById(R.id.disconnect_done_tv).performClick();
+            idle();
+            assertEquals(OpenVpnService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            service.destroy();
+            idle();
+            assertEquals("Disconnected", text(main.getWindow().getDecorView(), R.id.state_tv));
+        }
     }
 
     @Test
-    public void settingsSaveTheSwitchAndOffHidesTheNotification() {
-        connect();
+    public void settingsSaveTheSwitchOffHidesTheNotificationAndOnShowsItAtTheNextConnection() {
+        ServiceController<OpenVpnService> service = connect();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         main.findViewById(R.id.settings_tv).performClick();
@@ -134,10 +159,29 @@ public class MainScreenTest {
         toggle.performClick();
         assertEquals(false, StatusManager.getInstance().isNotificationEnabled(true));
         assertEquals(0, shadowOf(notifications).size());
+        disconnect(service);
+        service = connect();
+        assertEquals(0, shadowOf(notifications).size());
+
+        toggle.performClick();
+        assertTrue(StatusManager.getInstance().isNotificationEnabled(false));
+        disconnect(service);
+        startConnecting();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("Connecting", notificationTitle(notifications));
+        idle();
+        assertEquals("Connected", notificationTitle(notifications));
 
         settings.findViewById(R.id.about_layout).performClick();
         idle();
         AppStartTest.next(AboutActivity.class);
+    }
+
+    static UserInfo vipUser() throws Exception {
+        UserInfo user = new UserInfo();
+        user.setVipInfo(AccountState.fromJson(new JSONObject().put("is_vip", true).put("sku", "vpn_sub_year1")
+                .put("expire_time", 1893456000000L).put("auto_renew", true)));
+        return user;
     }
 
     @Test
@@ -152,10 +196,7 @@ public class MainScreenTest {
         assertTrue(logged("vip_page_fail_main"));
         for (int i = 0; i < 100 && UserSession.userInfo == null; i++) Thread.sleep(50);
 
-        UserInfo user = new UserInfo();
-        user.setVipInfo(AccountState.fromJson(new JSONObject().put("is_vip", true).put("sku", "vpn_sub_year1")
-                .put("expire_time", 1893456000000L).put("auto_renew", true)));
-        UserSession.userInfo = user;
+        UserSession.userInfo = vipUser();
         page = AppStartTest.start(VipPurchaseActivity.class, new Intent(app, VipPurchaseActivity.class));
         assertEquals("12 months VIP", text(page.getWindow().getDecorView(), R.id.vip_type_tv));
         assertEquals("Ends Jan 01, 2030", text(page.getWindow().getDecorView(), R.id.end_time_tv));

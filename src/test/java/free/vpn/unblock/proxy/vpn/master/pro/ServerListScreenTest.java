@@ -2,6 +2,7 @@ package free.vpn.unblock.proxy.vpn.master.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.android.billingclient.api.Purchase;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.ServerListActivityNew;
+import free.vpn.unblock.proxy.vpn.master.pro.activity.VipPurchaseActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppState;
 import free.vpn.unblock.proxy.vpn.master.pro.util.PrefUtils;
@@ -107,7 +109,7 @@ public class ServerListScreenTest {
     }
 
     @Test
-    public void tabsComeFromTheServerListAndAPickIsConnected() throws Exception {
+    public void tabsComeFromTheServerListAndAVipPickIsSoldToAFreeUserAndConnectedForAVipUser() throws Exception {
         assertEquals(3, tabs().getTabCount());
         assertEquals("World Cup", ((TextView) tabs().getTabAt(0).getCustomView()).getText().toString());
         assertEquals("Fast", tabs().getTabAt(1).getText().toString());
@@ -129,7 +131,14 @@ public class ServerListScreenTest {
         Intent result = shadowOf(list).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals("us-la.vip.vpn.test", ((VpnServer) result.getSerializableExtra("select_node")).host);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+        assertEquals("server", AppStartTest.next(VipPurchaseActivity.class).getStringExtra("from"));
+        assertNull(shadowOf(main.getApplication()).getNextStartedService());
+        assertEquals(main.getString(R.string.main_no_server), ((TextView) main.findViewById(R.id.server_tv)).getText().toString());
+
+        UserSession.userInfo = MainScreenTest.vipUser();
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
         Intent connect = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals("us-la.vip.vpn.test", new JSONObject(connect.getStringExtra("params")).getString("host"));
         assertEquals("Los Angeles, US", ((TextView) main.findViewById(R.id.server_tv)).getText().toString());

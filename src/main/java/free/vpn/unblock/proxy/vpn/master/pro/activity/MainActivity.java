@@ -15,6 +15,7 @@ import co.mellevel.lib.VpnServer;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.helper.NotificationHelper;
 import co.mellevel.lib.utils.IntentActions;
+import co.mellevel.lib.utils.UserSession;
 
 import free.vpn.unblock.proxy.vpn.master.pro.R;
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.DisconnectFragment;
@@ -40,6 +41,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             showState();
+            // Each connection loads the disconnect dialog's ad again, as the dialog uses it up.
+            if (intent.getIntExtra("state", 0) == 8) {
+                new AdLoader.Builder(MainActivity.this).setPlacement("vpn_disconnected").build().loadAds();
+            }
         }
     };
 
@@ -126,7 +131,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SERVER && resultCode == Activity.RESULT_OK && data != null) {
-            server = (VpnServer) data.getSerializableExtra("select_node");
+            VpnServer picked = (VpnServer) data.getSerializableExtra("select_node");
+            // A VIP server is sold: a user who is not VIP gets the VIP page and keeps the server.
+            if (picked.isVip() && !UserSession.isVip()) {
+                startActivity(new Intent(this, VipPurchaseActivity.class).putExtra("from", "server"));
+                return;
+            }
+            server = picked;
             connect();
         }
     }
