@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's API server, on this machine. It answers the paths of the ServerApi
- * classes: the server list (GET for app types 101, 103, 105 and 107, POST for 102), activate and
- * the user status, and the order check at VipFeature's BUY path, which grants VIP for the
+ * classes: the server list (GET for app types 101, 103, 105 and 107, POST for 102), activate (a
+ * known device_id gets its user back) and the user status, and the order check at VipFeature's BUY path, which grants VIP for the
  * product's period in the data file's "products". Every request carries a nonce and the X-Auth-Token made from it with the data
  * file's "auth_key"; a wrong token is answered 403. The server list is built from the data file's
  * servers for the request's app type and country; the festival and its "ext" servers only go to
@@ -57,6 +57,7 @@ public class ApiServer implements HttpHandler {
     private final JSONObject data;
     private final List<HttpServer> servers = new ArrayList<>();
     private final Map<Integer, JSONObject> users = new HashMap<>();
+    private final Map<String, JSONObject> devices = new HashMap<>();
     private final Random random = new Random();
     private int nextUserId = 1000;
 
@@ -105,7 +106,7 @@ public class ApiServer implements HttpHandler {
             } else if (LIST_PATHS.containsKey(path)) {
                 answer = serverList(post ? request.optInt("app_type") : LIST_PATHS.get(path), request.optString("country"));
             } else if (ACTIVATE_PATHS.contains(path)) {
-                answer = activate();
+                answer = activate(request.optString("device_id", null));
             } else if ("/v3/service/buy/".equals(path) && isUser(request)) {
                 answer = buy(users.get(request.optInt("user_id")), request);
             } else if (STATUS_PATHS.contains(path) && isUser(request)) {
@@ -143,12 +144,17 @@ public class ApiServer implements HttpHandler {
         return answer;
     }
 
-    JSONObject activate() throws JSONException {
+    /**
+     * A device it has seen gets its user back, with their VIP state; any other gets a new user.
+     */
+    JSONObject activate(String deviceId) throws JSONException {
+        if (devices.containsKey(deviceId)) return devices.get(deviceId);
         int userId = nextUserId++;
         JSONObject user = new JSONObject().put("uid", userId).put("user_id", userId)
                 .put("token", Long.toHexString(random.nextLong()))
                 .put("activated_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()));
         users.put(userId, user);
+        if (deviceId != null) devices.put(deviceId, user);
         return user;
     }
 

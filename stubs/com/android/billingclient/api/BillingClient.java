@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -14,7 +15,8 @@ import org.json.JSONArray;
 /**
  * Stand-in for Google Play Billing's client: no store can be reached here. It answers the store's
  * catalogue from its data file (catalogue.json beside it), answers every purchase unpaid (the
- * user cancelled), and owns no purchase unless a test's own call hands it one (holdPurchase).
+ * user cancelled), and owns no purchase unless a test's own call hands it one (holdPurchase);
+ * a purchase of a SKU it holds is answered as bought.
  * Answers come on the main thread afterwards.
  */
 public class BillingClient {
@@ -70,12 +72,19 @@ public class BillingClient {
     }
 
     /**
-     * Nothing can be paid here: the flow ends as if the user cancelled it.
+     * Nothing can be paid here: the flow ends as if the user cancelled it, unless the store holds a
+     * purchase of that SKU.
      */
-    public void launchBillingFlow(Activity activity, String sku, String type) {
+    public void launchBillingFlow(Activity activity, final String sku, String type) {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                for (Purchase purchase : held) {
+                    if (purchase.getSku().equals(sku)) {
+                        listener.onPurchasesUpdated(BillingResponse.OK, Collections.singletonList(purchase));
+                        return;
+                    }
+                }
                 listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
             }
         });

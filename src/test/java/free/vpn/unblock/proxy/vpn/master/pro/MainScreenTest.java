@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,9 @@ import co.mellevel.lib.model.UserInfo;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.utils.StatusManager;
 import co.mellevel.lib.utils.UserSession;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.AboutActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.FullNativeAdActivity;
@@ -71,6 +75,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         server.stop();
+        BillingClient.releasePurchases();
     }
 
     private static void idle() {
@@ -114,6 +119,18 @@ public class MainScreenTest {
             if (item.msg.startsWith(event)) return true;
         }
         return false;
+    }
+
+    /**
+     * Opens the VIP page from the main screen, which activates the device first.
+     */
+    private VipPurchaseActivity openVipPage() throws InterruptedException {
+        main.findViewById(R.id.vip_tv).performClick();
+        VipPurchaseActivity page = AppStartTest.start(VipPurchaseActivity.class, AppStartTest.next(VipPurchaseActivity.class));
+        for (int i = 0; i < 100 && UserSession.userInfo == null; i++) Thread.sleep(50);
+        Thread.sleep(100);
+        idle();
+        return page;
     }
 
     /**
@@ -186,15 +203,12 @@ public class MainScreenTest {
 
     @Test
     public void theVipPageShowsPricesLaunchesPurchasesAndShowsAVipUsersPlan() throws Exception {
-        main.findViewById(R.id.vip_tv).performClick();
-        VipPurchaseActivity page = AppStartTest.start(VipPurchaseActivity.class, AppStartTest.next(VipPurchaseActivity.class));
-        idle();
+        VipPurchaseActivity page = openVipPage();
         assertEquals("US$4.99/month", text(page.getWindow().getDecorView(), R.id.monthly_price_tv));
         assertEquals("US$2.5/month", text(page.getWindow().getDecorView(), R.id.yearly_price_tv));
         page.findViewById(R.id.monthly_item_layout).performClick();
         idle();
         assertTrue(logged("vip_page_fail_main"));
-        for (int i = 0; i < 100 && UserSession.userInfo == null; i++) Thread.sleep(50);
 
         UserSession.userInfo = vipUser();
         page = AppStartTest.start(VipPurchaseActivity.class, new Intent(app, VipPurchaseActivity.class));
@@ -247,12 +261,31 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theAppsWelcomeAnimatesInAndEnjoyLeaves() {
-        VipWelcomeActivity welcome = Robolectric.buildActivity(VipWelcomeActivity.class).setup().get();
+    public void aPurchaseTheStoreHoldsIsBoughtOpensTheAppsWelcomeAndStaysVipAfterARestart() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        BillingClient.holdPurchase(new Purchase("vpn_sub_year1", "GPA.0003", "token-3", true));
+        VipPurchaseActivity page = openVipPage();
+        page.findViewById(R.id.year_item_layout).performClick();
+        for (int i = 0; i < 100 && !logged("vip_page_succ_main"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(logged("vip_page_succ_main"));
+        assertTrue(UserSession.isVip());
+        assertEquals("12 months VIP", text(page.getWindow().getDecorView(), R.id.vip_type_tv));
+        VipWelcomeActivity welcome = AppStartTest.start(VipWelcomeActivity.class, AppStartTest.next(VipWelcomeActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.vip_welcome_header_iv).getVisibility());
         welcome.findViewById(R.id.vip_welcome_enjoy_iv).performClick();
         idle();
         assertTrue(welcome.isFinishing());
+
+        // A new process on the same device: the library's state is gone and the app starts again.
+        new AppStartTest().resetLibrary();
+        BillingClient.releasePurchases();
+        ServerListScreenTest.startAgreed();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = openVipPage();
+        assertEquals("12 months VIP", text(page.getWindow().getDecorView(), R.id.vip_type_tv));
     }
 }

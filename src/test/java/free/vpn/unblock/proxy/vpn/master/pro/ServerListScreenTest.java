@@ -24,7 +24,6 @@ import co.mellevel.lib.VpnServer;
 import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.net.ServerFetchThread;
 import co.mellevel.lib.utils.UserSession;
-import co.mellevel.lib.vip.activity.VipWelcomeActivity;
 import co.mellevel.lib.vip.billing.BillingAgent;
 
 import com.android.billingclient.api.BillingClient;
@@ -33,6 +32,7 @@ import com.android.billingclient.api.Purchase;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.ServerListActivityNew;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.VipPurchaseActivity;
+import free.vpn.unblock.proxy.vpn.master.pro.activity.VipWelcomeActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppState;
 import free.vpn.unblock.proxy.vpn.master.pro.util.PrefUtils;
