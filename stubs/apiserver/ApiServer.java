@@ -33,8 +33,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's API server, on this machine. It answers the paths of the ServerApi
  * classes: the server list (GET for app types 101, 103, 105 and 107, POST for 102), activate (a
- * known device_id gets its user back) and the user status, and the order check at VipFeature's BUY path, which grants VIP for the
- * product's period in the data file's "products". Every request carries a nonce and the X-Auth-Token made from it with the data
+ * known device_id gets its user back) and the user status, and the order check at VipFeature's
+ * BUY path, which grants VIP for the product's period in the data file's "products". Every request carries a nonce and the X-Auth-Token made from it with the data
  * file's "auth_key"; a wrong token is answered 403. The server list is built from the data file's
  * servers for the request's app type and country; the festival and its "ext" servers only go to
  * the festival's countries.
