@@ -225,14 +225,15 @@ public class AdManager {
                         }
 
                         // Entries whose placement_ratio is not 100 share one cumulative split.
-                        // With ratios 40 and 60 and bucket 55, the first sum 40 is below 55 and is
-                        // skipped; the second sum 100 wins. hitRatio -1 then skips any later split
-                        // entries. Entries with ratio 100 are always kept.
+                        // With ratios 40 and 60, buckets 0..39 take the first entry. With bucket 55
+                        // the first sum 40 is not above 55 and is skipped; the second sum 100 wins.
+                        // hitRatio -1 then skips any later split entries. Entries with ratio 100
+                        // are always kept.
                         if (config.optInt("placement_ratio", 100) != 100) {
                             if (hitRatio == -1) continue;
 
                             hitRatio += config.optInt("placement_ratio", 100);
-                            if (randomBucket > hitRatio) {
+                            if (randomBucket >= hitRatio) {
                                 // A losing entry's cached ad is dropped from the cache and reset,
                                 // so it is not reused.
                                 BaseAd ad = adCache.remove(tempId);

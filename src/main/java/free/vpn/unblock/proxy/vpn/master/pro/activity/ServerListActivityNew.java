@@ -152,6 +152,7 @@ public class ServerListActivityNew extends BaseActivity {
          stepReceiver = null;
       }
       VipOrderVerifiedReceiver.unregister(context, orderVerifiedListener);
+      handler.removeCallbacksAndMessages(null);
       super.onDestroy();
    }
 
@@ -214,7 +215,7 @@ public class ServerListActivityNew extends BaseActivity {
          TabLayout.Tab tab = tabLayout.getTabAt(position);
          if (tab != null && tab.getText() != null) {
             String title = tab.getText().toString();
-            if (title.equals("World Cup")) {
+            if (title.equals(festivalName)) {
                AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_show, "server_festival"));
             } else if (title.equals(getString(R.string.optimal_location))) {
                AppUtils.logEvent(context, AppUtils.formatStatName(context, R.string.stat_vip_show, "server"));

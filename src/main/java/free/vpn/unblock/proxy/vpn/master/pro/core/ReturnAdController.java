@@ -111,7 +111,11 @@ public class ReturnAdController implements Application.ActivityLifecycleCallback
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        // A loading dialog still showing on a destroyed activity is dismissed, so the delayed
+        // task finds it closed and shows nothing there.
+        if (loadingDialog != null && loadingDialog.getOwnerActivity() == activity && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
     }
 
     private void showReturnAd(final Activity activity) {
@@ -129,6 +133,7 @@ public class ReturnAdController implements Application.ActivityLifecycleCallback
         // Only the latest dialog is kept in the field. An earlier one still showing is no longer
         // referenced.
         loadingDialog = new ProgressDialog(activity);
+        loadingDialog.setOwnerActivity(activity);
         loadingDialog.setMessage(activity.getString(R.string.return_loading));
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();

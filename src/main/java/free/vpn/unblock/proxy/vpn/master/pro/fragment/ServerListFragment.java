@@ -94,11 +94,12 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
             swipeRefresh.setRefreshing(true);
         }
         emptyLayout = (RelativeLayout) rootView.findViewById(R.id.layout_server_empty);
-        // The retry click listener is attached only when the list starts out empty.
+        // The retry click listener is attached even when the list starts out full, since a reload
+        // can empty it.
+        emptyLayout.setOnClickListener(this);
         if (servers.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
-            emptyLayout.setOnClickListener(this);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
@@ -218,6 +219,9 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
             if (serverType != ServerType.FREE && rootView.findViewById(R.id.server_try_free_tv) == null) {
                 showTryFreeBanner();
             }
+        } else if (recyclerView != null && emptyLayout != null) {
+            recyclerView.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.VISIBLE);
         }
         if (adapter != null)
             adapter.notifyDataSetChanged();
