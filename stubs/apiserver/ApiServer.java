@@ -34,10 +34,11 @@ import org.json.JSONObject;
  * Stand-in for the app's API server, on this machine. It answers the paths of the ServerApi
  * classes: the server list (GET for app types 101, 103, 105 and 107, POST for 102), activate (a
  * known device_id gets its user back) and the user status, and the order check at VipFeature's
- * BUY path, which grants VIP for the product's period in the data file's "products". Every request carries a nonce and the X-Auth-Token made from it with the data
- * file's "auth_key"; a wrong token is answered 403. The server list is built from the data file's
- * servers for the request's app type and country; the festival and its "ext" servers only go to
- * the festival's countries.
+ * BUY path, which grants VIP for the product's period in the data file's "products". Every
+ * request carries a nonce and the X-Auth-Token made from it with the data file's "auth_key"; a
+ * wrong token is answered 403. The server list is built from the data file's servers for the
+ * request's app type and country; the festival and its "ext" servers only go to the festival's
+ * countries.
  * Start: ApiServer [port ...] (default 8790), data from stubs/apiserver/servers.json.
  */
 public class ApiServer implements HttpHandler {
@@ -45,6 +46,7 @@ public class ApiServer implements HttpHandler {
 
     private static final Map<String, Integer> LIST_PATHS = new HashMap<>();
     private static final List<String> ACTIVATE_PATHS = Arrays.asList("/activate/", "/v2/activate/", "/v3/activate/", "/ext/activate/");
+    private static final String BUY_PATH = "/v3/service/buy/";
     private static final List<String> STATUS_PATHS = Arrays.asList("/v3/query/data/remains/", "/v3/user/status/", "/user/status/");
 
     static {
@@ -107,12 +109,12 @@ public class ApiServer implements HttpHandler {
                 answer = serverList(post ? request.optInt("app_type") : LIST_PATHS.get(path), request.optString("country"));
             } else if (ACTIVATE_PATHS.contains(path)) {
                 answer = activate(request.optString("device_id", null));
-            } else if ("/v3/service/buy/".equals(path) && isUser(request)) {
+            } else if (BUY_PATH.equals(path) && isUser(request)) {
                 answer = buy(users.get(request.optInt("user_id")), request);
             } else if (STATUS_PATHS.contains(path) && isUser(request)) {
                 answer = status(users.get(request.optInt("user_id")));
             } else {
-                code = STATUS_PATHS.contains(path) || "/v3/service/buy/".equals(path) ? 403 : 404;
+                code = STATUS_PATHS.contains(path) || BUY_PATH.equals(path) ? 403 : 404;
                 answer = new JSONObject().put("error", path);
             }
         } catch (Exception e) {

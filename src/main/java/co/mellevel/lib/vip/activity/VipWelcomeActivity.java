@@ -99,7 +99,7 @@ public class VipWelcomeActivity extends AppCompatActivity {
 
     private void openVipMain() {
         Intent intent = new Intent(this, VipPurchaseActivity.class);
-        // Brings an existing VipMainActivity forward and drops activities above it rather than
+        // Brings an existing VipPurchaseActivity forward and drops activities above it rather than
         // stacking a new copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
