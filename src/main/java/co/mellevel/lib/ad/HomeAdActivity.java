@@ -74,10 +74,10 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindNativeAd() {
-        ImageView adIcon = (ImageView) findViewById(R.id.imageViewAdIcon);
-        TextView appName = (TextView) findViewById(R.id.textViewAppName);
-        TextView appDesc = (TextView) findViewById(R.id.textViewAppDesc);
-        TextView action = (TextView) findViewById(R.id.textViewAction);
+        ImageView adIcon = findViewById(R.id.imageViewAdIcon);
+        TextView appName = findViewById(R.id.textViewAppName);
+        TextView appDesc = findViewById(R.id.textViewAppDesc);
+        TextView action = findViewById(R.id.textViewAction);
         findViewById(R.id.closeAdImageView).setOnClickListener(this);
 
         appName.setText(ad.title);
@@ -91,15 +91,15 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             action.setBackgroundResource(resId);
         }
 
-        ImageView adImageShadow = (ImageView) findViewById(R.id.imageViewAdPicShadow);
+        ImageView adImageShadow = findViewById(R.id.imageViewAdPicShadow);
         adImageShadow.setImageBitmap(ad.imageBitmap);
-        ImageView adImage = (ImageView) findViewById(R.id.imageViewAdPic);
+        ImageView adImage = findViewById(R.id.imageViewAdPic);
         adImage.setImageBitmap(ad.imageBitmap);
     }
 
     private void bindHomeAd() {
         findViewById(R.id.closeAdImageView).setOnClickListener(this);
-        ImageView imageView = (ImageView) findViewById(R.id.adImageView);
+        ImageView imageView = findViewById(R.id.adImageView);
         imageView.setImageBitmap(ad.imageBitmap);
         ad.registerClickView(imageView);
     }

@@ -39,13 +39,12 @@ public class AlternateServerApi extends DefaultServerApi {
     }
 
     @Override
-    public JSONObject fetchServerList(Context context, String originUrl, long time) {
+    public JSONObject fetchServerList(Context context, String url, long time) {
         // Without user info there is no user_id to send, so no request is made.
         if (null == UserSession.userInfo) {
             return null;
         }
 
-        String url = originUrl;
         try {
             String nonce = String.valueOf(new Random().nextInt(10000000));
 
@@ -79,7 +78,7 @@ public class AlternateServerApi extends DefaultServerApi {
             JSONObject response = new JSONObject(result);
 
             //保存服务器列表
-            FileUtils.writeString(AppUtils.getCacheFile(context, "server_list_opt.json"), response.toString(), "UTF-8");
+            FileUtils.writeString(AppUtils.getCacheFile(context, getServerListFileName()), response.toString(), "UTF-8");
             StatusManager.getInstance().updateVersion(AppUtils.getVersionCode(context));
             return response;
         } catch (AuthException e) {

@@ -57,7 +57,6 @@ public class DefaultServerApi implements ServerApi {
                 host_idx++;
                 if (UserSession.isLoggedIn()) {
                     if (host_idx >= ServerListManager.getMaxUserRetries()) {
-                        response = null;
                         break;
                     }
 
@@ -65,7 +64,6 @@ public class DefaultServerApi implements ServerApi {
                     url = ServerListManager.getUserUrl(ServerListManager.ServerListKey.SERVERS_LIST_OPT);
                 } else {
                     if (host_idx >= ServerListManager.getMaxRetries()) {
-                        response = null;
                         break;
                     }
 
@@ -125,9 +123,8 @@ public class DefaultServerApi implements ServerApi {
             JSONObject response = new JSONObject(result);
 
             //保存服务器列表
-            FileUtils.writeString(AppUtils.getCacheFile(context, "server_list_opt.json"), response.toString(), "UTF-8");
-            // The cache file written just above matches getServerListFileName(). The version is
-            // recorded only after a successful parse.
+            FileUtils.writeString(AppUtils.getCacheFile(context, getServerListFileName()), response.toString(), "UTF-8");
+            // The version is recorded only after a successful parse.
             StatusManager.getInstance().updateVersion(AppUtils.getVersionCode(context));
             return response;
         } catch (AuthException e) {

@@ -75,8 +75,7 @@ public class NotificationHelper {
         // When called from the VPN service, the same notification also keeps that service in the
         // foreground.
         if (context instanceof OpenVpnService) {
-            OpenVpnService service = (OpenVpnService) context;
-            service.startForeground(NOTIFICATION_ID, notification);
+            ((OpenVpnService) context).startForeground(NOTIFICATION_ID, notification);
         }
     }
 
@@ -92,10 +91,7 @@ public class NotificationHelper {
             Intent intent = new Intent(context, notificationTarget);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-
-            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            return pendingIntent;
+            return PendingIntent.getActivity(context, 0, intent, 0);
         } catch (Exception e) {
             return null;
         }
@@ -116,22 +112,22 @@ public class NotificationHelper {
      * Icons are looked up by name in the host app's resources. A missing drawable gives 0, and no
      * icon is set.
      */
-    private void applyStateIcon(Context activity, NotificationCompat.Builder builder, int level) {
+    private void applyStateIcon(Context context, NotificationCompat.Builder builder, int level) {
         int iconResId = 0;
         switch (level) {
             case 0: {
-                builder.setContentTitle(activity.getString(R.string.state_disconnected));
-                iconResId = activity.getResources().getIdentifier("icon_vpn_status_disconnected", "drawable", activity.getPackageName());
+                builder.setContentTitle(context.getString(R.string.state_disconnected));
+                iconResId = context.getResources().getIdentifier("icon_vpn_status_disconnected", "drawable", context.getPackageName());
                 break;
             }
             case 8: {
-                builder.setContentTitle(activity.getString(R.string.state_connected));
-                iconResId = activity.getResources().getIdentifier("icon_vpn_status_connected", "drawable", activity.getPackageName());
+                builder.setContentTitle(context.getString(R.string.state_connected));
+                iconResId = context.getResources().getIdentifier("icon_vpn_status_connected", "drawable", context.getPackageName());
                 break;
             }
             default: {
-                builder.setContentTitle(activity.getString(R.string.state_connecting));
-                iconResId = activity.getResources().getIdentifier("icon_vpn_status_connecting", "drawable", activity.getPackageName());
+                builder.setContentTitle(context.getString(R.string.state_connecting));
+                iconResId = context.getResources().getIdentifier("icon_vpn_status_connecting", "drawable", context.getPackageName());
                 break;
             }
         }
@@ -139,15 +135,14 @@ public class NotificationHelper {
         // On API 21+ the state icon becomes the large icon and a separate small status icon is
         // used. Older versions use the state icon as the small icon.
         if (iconResId > 0) {
-            // API 21+: state icon as large icon, separate small icon
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
-                Bitmap largeIcon = BitmapFactory.decodeResource(activity.getResources(),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
                         iconResId);
                 if (largeIcon != null) {
                     builder.setLargeIcon(largeIcon);
                 }
-                int smallIconRes = activity.getResources().getIdentifier(
-                        "icon_vpn_status_small", "drawable", activity.getPackageName());
+                int smallIconRes = context.getResources().getIdentifier(
+                        "icon_vpn_status_small", "drawable", context.getPackageName());
                 if (smallIconRes > 0) {
                     builder.setSmallIcon(smallIconRes);
                 }

@@ -47,7 +47,7 @@ public class FullNativeAdActivity extends Activity {
     private TextView actionView;
     private FrameLayout adChoiceLayout;
     private BaseNativeAd currentAd;
-    private Context appContext;
+    private Context context;
     private ContentLoadingProgressBar progressView;
     private boolean adDisplayed = false;
     private String placementName;
@@ -59,9 +59,8 @@ public class FullNativeAdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // This is the activity itself, not the application context. AdChoicesView is built with
-        // it.
-        appContext = this;
+        // AdChoicesView is built with the activity itself.
+        context = this;
         // Must run before setContentView, or requestWindowFeature throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_full_native_ad);
@@ -244,7 +243,7 @@ public class FullNativeAdActivity extends Activity {
         // Any ad that is not AdMob is cast to NativeFbAd; callers pass only these two types.
         NativeAd fbAd = ((NativeFbAd) ad).getNativeAd();
         if (fbAd != null) {
-            adChoiceLayout.addView(new AdChoicesView(appContext, fbAd, true));
+            adChoiceLayout.addView(new AdChoicesView(context, fbAd, true));
         }
 
         appNameView.setText(ad.title);
@@ -346,13 +345,13 @@ public class FullNativeAdActivity extends Activity {
         if (currentAd != null) {
             // Listeners are cleared so late image loads do not touch the views of a destroyed
             // activity.
-            currentAd.setOnIconLoadedListener((OnIconLoadedListener) null);
-            currentAd.setOnImageLoadedListener((OnImageLoadedListener) null);
+            currentAd.setOnIconLoadedListener(null);
+            currentAd.setOnImageLoadedListener(null);
         }
 
         // Only the AdMob ad gets destroy here.
         if (currentAd != null && currentAd instanceof NativeAdvancedAdmobAd) {
-            ((NativeAdvancedAdmobAd) currentAd).destroy();
+            currentAd.destroy();
         }
 
         super.onDestroy();
