@@ -37,8 +37,8 @@ public class VipWelcomeActivity extends AppCompatActivity {
 
         findViewById(R.id.vip_enjoy_tv).setOnClickListener(enjoyClickListener);
 
-        daysText = (TextView) findViewById(R.id.vip_days_tv);
-        welcomeImage = (ImageView) findViewById(R.id.vip_iv);
+        daysText = findViewById(R.id.vip_days_tv);
+        welcomeImage = findViewById(R.id.vip_iv);
         // Both calls use views found just above, so they must stay after the findViewById lines.
         updateDaysText();
         playEntranceAnimation();
@@ -69,20 +69,20 @@ public class VipWelcomeActivity extends AppCompatActivity {
     }
 
     private void playEntranceAnimation() {
-        ObjectAnimator o1 = ObjectAnimator.ofFloat(welcomeImage, View.ALPHA, 0f, 1f);
-        o1.setDuration(1000);
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(welcomeImage, View.ALPHA, 0f, 1f);
+        fadeIn.setDuration(1000);
 
-        ObjectAnimator o2 = ObjectAnimator.ofFloat(welcomeImage, View.SCALE_X, 0f, 1);
-        ObjectAnimator o3 = ObjectAnimator.ofFloat(welcomeImage, View.SCALE_Y, 0f, 1);
-        o2.setDuration(1000);
-        o3.setDuration(1000);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(welcomeImage, View.SCALE_X, 0f, 1);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(welcomeImage, View.SCALE_Y, 0f, 1);
+        scaleX.setDuration(1000);
+        scaleY.setDuration(1000);
 
-        AnimatorSet as = new AnimatorSet();
+        AnimatorSet animatorSet = new AnimatorSet();
         // Fade and scale share one 1000 ms run. The overshoot makes the scale pass 1 briefly
         // before settling.
-        as.playTogether(o2, o3, o1);
-        as.setInterpolator(new OvershootInterpolator());
-        as.start();
+        animatorSet.playTogether(scaleX, scaleY, fadeIn);
+        animatorSet.setInterpolator(new OvershootInterpolator());
+        animatorSet.start();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class VipWelcomeActivity extends AppCompatActivity {
         VipManager.getInstance().setWelcomePending(false);
     }
 
-    private void openVipMain() {
+    private void openVipPurchase() {
         Intent intent = new Intent(this, VipPurchaseActivity.class);
         // Brings an existing VipPurchaseActivity forward and drops activities above it rather than
         // stacking a new copy.
@@ -109,7 +109,7 @@ public class VipWelcomeActivity extends AppCompatActivity {
     private View.OnClickListener enjoyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            openVipMain();
+            openVipPurchase();
         }
     };
 }

@@ -206,7 +206,7 @@ public class ServerListActivityNew extends BaseActivity {
       @Override
       public void onPageSelected(int position) {
          // pagerAdapter is null until setupTabs runs. The selected page's spinner follows
-         // ServerLoader's loading state.
+         // ServerFetchThread's loading state.
          if (pagerAdapter != null) {
             pagerAdapter.getFragment(position)
                     .setRefreshing(ServerFetchThread.isRunning());
@@ -243,7 +243,7 @@ public class ServerListActivityNew extends BaseActivity {
 
             String promotion = StatusManager.getInstance().getFestivalName();
             // The festival tab appeared or disappeared, so the pages are rebuilt
-            if (hasFestivalTab == TextUtils.isEmpty(StatusManager.getInstance().getFestivalName())) {
+            if (hasFestivalTab == TextUtils.isEmpty(promotion)) {
                if (!TextUtils.isEmpty(promotion)) {
                   // Inserted at index 0 in both lists so they stay aligned.
                   fragments.add(0, ServerListFragment.newInstance(ServerType.EXT));

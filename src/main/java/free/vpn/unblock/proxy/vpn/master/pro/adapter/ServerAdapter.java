@@ -19,7 +19,7 @@ import java.util.List;
  * to the select listener.
  */
 public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Holder> {
-    private static final int TYPE_HEADER = 4;
+    public static final int TYPE_HEADER = 4;
 
     public interface OnServerSelectListener {
         void onServerSelected(VpnServer server);

@@ -106,11 +106,11 @@ public class AppContext extends Application {
         VpnAgent.getInstance().prepare();
         EventLogger.init(this);
         VipManager.init(this, VpnPrefs.getInstance().getVipConfig());
-        Intent nKIntent = new Intent(this, MainActivity.class);
-        nKIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Uses request code 0 and no flags. NEW_TASK is needed because the intent is started from
         // a non-activity context.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, nKIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         VpnAgent.getInstance().setNotificationIntent(pendingIntent);
         VpnAgent.getInstance().setAppName(getString(R.string.app_name));
     }

@@ -80,8 +80,8 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
         servers.clear();
         servers.addAll(loadServers());
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_server);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.layout_swipe_refresh);
+        recyclerView = rootView.findViewById(R.id.rv_server);
+        swipeRefresh = rootView.findViewById(R.id.layout_swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -93,7 +93,7 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
         if (ServerFetchThread.isRunning()) {
             swipeRefresh.setRefreshing(true);
         }
-        emptyLayout = (RelativeLayout) rootView.findViewById(R.id.layout_server_empty);
+        emptyLayout = rootView.findViewById(R.id.layout_server_empty);
         // The retry click listener is attached even when the list starts out full, since a reload
         // can empty it.
         emptyLayout.setOnClickListener(this);
@@ -174,15 +174,15 @@ public class ServerListFragment extends BindingDialogFragment implements View.On
         if (nodes.isEmpty()) return nodes;
 
         // Header entry placed before the servers
-        VpnServer show = new VpnServer();
-        show.setViewType(4);
-        show.setId(3001);
-        show.setFlag(2);
-        show.setVip(serverType != ServerType.FREE);
-        show.setServerType(serverType);
+        VpnServer header = new VpnServer();
+        header.setViewType(ServerAdapter.TYPE_HEADER);
+        header.setId(3001);
+        header.setFlag(2);
+        header.setVip(serverType != ServerType.FREE);
+        header.setServerType(serverType);
         // The header sits at index 0, so real servers start at index 1 in the adapter. Two servers
         // give a list size of 3.
-        nodes.add(0, show);
+        nodes.add(0, header);
         return nodes;
     }
 
