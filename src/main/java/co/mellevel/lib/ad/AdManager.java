@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.full.FullAdmobAd;
@@ -126,9 +127,8 @@ public class AdManager {
                     .putLong(firstLaunchKey, startTime)
                     .apply();
         }
-        // A user is fresh for 4 * 24 * 60 * 60 * 1000 = 345,600,000 ms (4 days) after the first
-        // launch.
-        boolean freshUser = System.currentTimeMillis() - startTime < 4 * 24 * 60 * 60 * 1000L;
+        // A user is fresh for 4 days after the first launch.
+        boolean freshUser = System.currentTimeMillis() - startTime < 4 * DateUtils.DAY_IN_MILLIS;
         if (freshUser) {
             FirebaseAnalytics.getInstance(appContext)
                     .setUserProperty("ad_user", "fresh");
@@ -158,7 +158,7 @@ public class AdManager {
         if (!initialized) return new HashMap<>();
 
         long startTime = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong(firstLaunchKey, 0);
-        boolean freshUser = System.currentTimeMillis() - startTime < 4 * 24 * 60 * 60 * 1000L;
+        boolean freshUser = System.currentTimeMillis() - startTime < 4 * DateUtils.DAY_IN_MILLIS;
         // Recomputed on every load because a user stops being fresh as days pass.
         userType = freshUser ? "newUser" : "oldUser";
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.HomeAdActivity;
@@ -167,9 +168,8 @@ public class ReturnAdController implements Application.ActivityLifecycleCallback
                         if (activity instanceof BaseActivity) {
                             if (!UserSession.isVip()) {
                                 long lastShowVipGuide = PrefUtils.getLong(activity, "show_vip_guide_return_millis");
-                                // At most once per day: 24 × 60 × 60 × 1000 = 86,400,000 ms since
-                                // the stored time.
-                                if (System.currentTimeMillis() - lastShowVipGuide > 24L * 60 * 60 * 1000) {
+                                // At most once per day since the stored time.
+                                if (System.currentTimeMillis() - lastShowVipGuide > DateUtils.DAY_IN_MILLIS) {
                                     // commitAllowingStateLoss because the delayed task may run
                                     // after the activity has saved its state.
                                     VipGuideFragment fragment = VipGuideFragment.newInstance("return");

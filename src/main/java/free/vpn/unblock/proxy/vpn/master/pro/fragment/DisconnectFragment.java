@@ -1,6 +1,7 @@
 package free.vpn.unblock.proxy.vpn.master.pro.fragment;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -66,8 +67,7 @@ public class DisconnectFragment extends BindingDialogFragment {
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             dialog.getWindow().setLayout(metrics.widthPixels, ViewGroup.LayoutParams.MATCH_PARENT);
-            // ARGB with zero alpha, which is fully transparent.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Not cancelable, so back press and outside taps do nothing. Only the two buttons
             // close it.
             dialog.setCancelable(false);
