@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6: the server list fetched from the API server stand-in, as the app starts it.
+ * The server list fetched from the API server stand-in, as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 7, library side: connect and disconnect move the state and its notification.
+ * Library side: connect and disconnect move the state and its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

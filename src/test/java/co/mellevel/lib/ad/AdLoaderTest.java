@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 10: the shipped ad config through AdLoader and AdManager, as the app's screens call them.
+ * The shipped ad config through AdLoader and AdManager, as the app's screens call them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 13: the house full-screen ad ("full_home") shown by its show() on HomeAdActivity.
+ * The house full-screen ad ("full_home") shown by its show() on HomeAdActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules the server list and VIP state rest on (job 18).
+ * The rules the server list and VIP state rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -46,8 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 9, 15 and 17, library side: the store's catalogue, purchases and their check by the API
- * server, the welcome, the VIP URLs.
+ * Library side: the store's catalogue, purchases and their check by the API server, the
+ * welcome, the VIP URLs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

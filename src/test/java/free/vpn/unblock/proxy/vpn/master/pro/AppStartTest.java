@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1 to 3: the first start's consent screen, the policy page, About.
+ * The first start's consent screen, the policy page, About.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 4, 7 to 9, 11, 12, 14 and 16: what the main screen opens, started as the app starts.
+ * What the main screen opens, started as the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: the server list screen, opened from the main screen, its tabs and refreshes.
+ * The server list screen, opened from the main screen, its tabs and refreshes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListScreenTest {
