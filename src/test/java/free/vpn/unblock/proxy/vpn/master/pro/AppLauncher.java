@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import co.mellevel.lib.ServerListTest;
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.net.ServerFetchThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +58,7 @@ public class AppLauncher {
             Activity consent = launch(next);
             System.out.println("-> Accept");
             consent.findViewById(R.id.tv_accept).performClick();
-            for (int i = 0; i < 100 && ServerFetchThread.isRunning(); i++) Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            ServerListTest.awaitFetch();
             screen = launch(shadowOf(app).getNextStartedActivity());
         }
         System.out.println("Servers: " + VpnAgent.getInstance().getFreeServers(false).size() + " free, "
